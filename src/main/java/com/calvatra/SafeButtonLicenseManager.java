@@ -52,7 +52,7 @@ final class SafeButtonLicenseManager implements LicenseGate {
 
     private SafeButtonLicenseManager(Context context) {
         store = new SecureStore(context);
-        HttpUrl baseUrl = HttpUrl.parse("https://license.example");
+        HttpUrl baseUrl = HttpUrl.parse(BuildConfig.SAFE_BUTTON_LICENSE_BASE_URL);
         if (baseUrl == null || !"https".equals(baseUrl.scheme())) {
             throw new IllegalStateException("SafeButton license URL must use HTTPS");
         }

@@ -1,3 +1,6 @@
+// The Java types it takes and returns are package-private, and so is every caller of this class.
+@file:Suppress("EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
+
 package com.calvatra
 
 import android.content.Context
