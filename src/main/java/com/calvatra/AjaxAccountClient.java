@@ -7,7 +7,7 @@ interface AjaxAccountClient {
      */
     LoginResult login(String email, char[] password);
 
-    LoginResult loginTotp(String email, String code, String sessionToken);
+    LoginResult loginTotp(String email, String requestId, String code);
 
     AjaxSpace[] listSpaces(AjaxSession session);
 

@@ -134,7 +134,7 @@ internal class SosAjaxGrpc(private val storage: SosAjaxStorage) {
         httpClient: OkHttpClient = client,
     ): ByteArray {
         val request = Request.Builder()
-            .url("https://$HOST$path")
+            .url((System.getProperty(GATEWAY_PROPERTY) ?: "https://$HOST") + path)
             .post(Proto.frame(payload).toRequestBody(grpcMediaType))
             .header("Content-Type", "application/grpc")
             .header("TE", "trailers")
@@ -192,6 +192,8 @@ internal class SosAjaxGrpc(private val storage: SosAjaxStorage) {
 
     private companion object {
         const val HOST = "mobile-gw.prod.ajax.systems"
+        /** Base URL of another gateway, such as the stand-in in stubs/ajax-gateway; unset on a phone. */
+        const val GATEWAY_PROPERTY = "calvatra.ajax.gateway"
         const val CLIENT_VERSION = "3.30"
         const val LOGIN_PASSWORD_PATH =
             "/systems.ajax.api.ecosystem.v3.mobilegwsvc.service.login_by_password.LoginByPasswordService/execute"
