@@ -80,6 +80,21 @@ public class AjaxGatewayTest {
     }
 
     @Test
+    public void aNonZeroGrpcStatusIsAFailureThatIsNotRetried() {
+        SosAjaxClient client = new SosAjaxClient(app);
+        AjaxSession unknownToken = new AjaxSession(MARIE, "00", "user", "device", "space-maison", "Maison");
+        assertEquals(0, client.listSpaces(unknownToken).length);
+        PanicResult refused = client.pressPanic(unknownToken, null, false);
+        assertEquals("Alerte non confirmee.", refused.userMessage);
+        assertEquals(false, refused.retrySafe);
+
+        LoginResult login = client.login(MARIE, "motdepasse".toCharArray());
+        AjaxSession otherSpace = new AjaxSpace("space-atelier", "Atelier").toSession(login.account);
+        assertEquals(false, client.pressPanic(otherSpace, null, false).confirmed);
+        assertTrue(gateway.presses().isEmpty());
+    }
+
+    @Test
     public void manualTestIsSentBehindTheGateAndFailsAfterThreeSendsWhenTheGatewayIsDown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
