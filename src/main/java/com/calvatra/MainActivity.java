@@ -186,6 +186,8 @@ public final class MainActivity extends Activity {
     protected void onDestroy() {
         alarmCoordinator.removeListener(alarmListener);
         stopPairingScan();
+        // A pairing left unfinished must not keep suppressing alarms.
+        if (pairing != null) PairingSecurityGate.deactivate();
         worker.shutdown();
         super.onDestroy();
     }
