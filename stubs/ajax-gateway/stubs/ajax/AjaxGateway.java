@@ -14,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -126,7 +128,7 @@ public final class AjaxGateway {
         try (exchange) {
             byte[] body = exchange.getRequestBody().readAllBytes();
             Map<Integer, List<Object>> request = body.length < 5
-                    ? new HashMap<>() : parse(java.util.Arrays.copyOfRange(body, 5, body.length));
+                    ? new HashMap<>() : parse(Arrays.copyOfRange(body, 5, body.length));
             String token = exchange.getRequestHeaders().getFirst("client-session-token");
             byte[] reply;
             switch (exchange.getRequestURI().getPath()) {
@@ -231,7 +233,7 @@ public final class AjaxGateway {
                 case 1: value = ByteBuffer.wrap(data, at[0], 8).order(ByteOrder.LITTLE_ENDIAN).getDouble(); at[0] += 8; break;
                 case 2: {
                     int length = (int) varint(data, at);
-                    value = java.util.Arrays.copyOfRange(data, at[0], at[0] + length);
+                    value = Arrays.copyOfRange(data, at[0], at[0] + length);
                     at[0] += length;
                     break;
                 }
@@ -280,7 +282,7 @@ public final class AjaxGateway {
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
     }
@@ -296,7 +298,7 @@ public final class AjaxGateway {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException error) {
+        } catch (NoSuchAlgorithmException error) {
             throw new IllegalStateException(error);
         }
     }

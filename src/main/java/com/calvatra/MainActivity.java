@@ -37,7 +37,6 @@ import java.util.concurrent.Executors;
 public final class MainActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private SecureStore store;
     private AjaxAccountClient ajaxClient;
     private AjaxSessionStore sessionStore;
     private SafeButtonLicenseManager licenseManager;
@@ -100,7 +99,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = new SecureStore(this);
+        SecureStore store = new SecureStore(this);
         ajaxClient = new SosAjaxClient(this);
         sessionStore = new AjaxSessionStore(store);
         licenseManager = SafeButtonLicenseManager.getInstance(this);
@@ -120,8 +119,8 @@ public final class MainActivity extends Activity {
         title("Licence");
         licenceState = text();
         activationCode = field("Code d'activation", InputType.TYPE_CLASS_TEXT);
-        button("Activer", v -> licenseManager.activate(activationCode.getText().toString().trim(), this::showLicence));
-        button("Vérifier", v -> licenseManager.refresh(true, this::showLicence));
+        button("Activer", v -> licenseManager.activate(activationCode.getText().toString().trim(), this::licenceChecked));
+        button("Vérifier", v -> licenseManager.refresh(true, this::licenceChecked));
         button("Retirer", v -> {
             licenseManager.clearActivation();
             showLicence(licenseManager.snapshot(), null);
@@ -222,6 +221,11 @@ public final class MainActivity extends Activity {
         licenceState.setText("Licence : " + snapshot.status
                 + (snapshot.usable ? " (alertes actives)" : " (alertes bloquées)"));
         licenceMessage.setText(message == null ? "" : message);
+    }
+
+    private void licenceChecked(SafeButtonLicenseManager.Snapshot snapshot, String message) {
+        showLicence(snapshot, message);
+        // A licence that has just become usable lets the service start monitoring at once.
         if (snapshot.usable) startMonitor();
     }
 

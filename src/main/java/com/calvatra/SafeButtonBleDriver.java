@@ -45,7 +45,10 @@ final class SafeButtonBleDriver {
      */
     static PairingCandidate pairingCandidate(ScanResult result) {
         byte[] frame = uidFrame(result);
-        if (frame == null) return null;
+        return frame == null ? null : candidate(result, frame);
+    }
+
+    private static PairingCandidate candidate(ScanResult result, byte[] frame) {
         String namespace = hex(frame, NAMESPACE_OFFSET, NAMESPACE_LENGTH);
         String instance = hex(frame, NAMESPACE_OFFSET + NAMESPACE_LENGTH, INSTANCE_LENGTH);
         return new PairingCandidate(result.getDevice().getAddress(), namespace, instance,
@@ -57,8 +60,9 @@ final class SafeButtonBleDriver {
      * other than the last one seen. The last instance and last-seen time then move on.
      */
     static synchronized SafeButtonEvent detectActive(Context context, ScanResult result) {
-        PairingCandidate seen = pairingCandidate(result);
-        if (seen == null) return null;
+        byte[] frame = uidFrame(result);
+        if (frame == null) return null;
+        PairingCandidate seen = candidate(result, frame);
         SecureStore store = new SecureStore(context);
         String buttonId = store.readConfig("buttonInternalId");
         if (buttonId == null || buttonId.isBlank()
@@ -72,7 +76,7 @@ final class SafeButtonBleDriver {
         updates.put("buttonLastInstance", seen.instanceId);
         updates.put("buttonLastSeenAt", Long.toString(now));
         store.writeConfigBatch(updates);
-        return new SafeButtonEvent(buttonId, now, sha256Hex(uidFrame(result)), seen.instanceId);
+        return new SafeButtonEvent(buttonId, now, sha256Hex(frame), seen.instanceId);
     }
 
     private static byte[] uidFrame(ScanResult result) {
