@@ -317,7 +317,8 @@ public final class MainActivity extends Activity {
     }
 
     private void startPairing() {
-        if (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             pairingMessage.setText("Autorisation Bluetooth requise.");
             requestMissingPermissions();
             return;
@@ -399,8 +400,8 @@ public final class MainActivity extends Activity {
     }
 
     private void stopPairingScan() {
-        if (pairingScanner != null
-                && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (pairingScanner != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)) {
             pairingScanner.stopScan(pairingCallback);
         }
         pairingScanner = null;

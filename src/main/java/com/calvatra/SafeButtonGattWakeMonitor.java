@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 /**
  * Keeps one auto-connect GATT connection to the stored button. The system reconnects when the
@@ -35,7 +36,8 @@ final class SafeButtonGattWakeMonitor {
     }
 
     synchronized void ensureArmed() {
-        if (gatt != null || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+        if (gatt != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -275,7 +275,8 @@ public final class SafeButtonMonitorService extends Service {
     }
 
     /**
-     * Checks run in this order: configuration and license, BLUETOOTH_SCAN permission, then an
+     * Checks run in this order: configuration and license, BLUETOOTH_SCAN permission (Android 12 and
+     * later), then an
      * adapter with an LE scanner. Any failure returns before either scan starts.
      */
     private void startScan() {
@@ -285,7 +286,8 @@ public final class SafeButtonMonitorService extends Service {
             return;
         }
 
-        if (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -318,11 +320,12 @@ public final class SafeButtonMonitorService extends Service {
     }
 
     private void stopScan() {
-        // Without BLUETOOTH_SCAN the stop call is skipped, but the flag and scanner are still
-        // cleared.
+        // From Android 12, without BLUETOOTH_SCAN the stop call is skipped, but the flag and
+        // scanner are still cleared.
         if (scanner != null
-                && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
-                == PackageManager.PERMISSION_GRANTED) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                == PackageManager.PERMISSION_GRANTED)) {
             try {
                 scanner.stopScan(callback);
             } catch (RuntimeException error) {

@@ -35,7 +35,8 @@ final class SafeButtonPendingIntentScanner {
         if (scanning) {
             return true;
         }
-        if (appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
@@ -73,7 +74,8 @@ final class SafeButtonPendingIntentScanner {
         if (!scanning) {
             return;
         }
-        if (appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && appContext.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without the permission this returns with scanning still true.
             return;

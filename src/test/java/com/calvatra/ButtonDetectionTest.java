@@ -14,12 +14,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,23 @@ public class ButtonDetectionTest {
                 BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, ScanResult.class));
         assertEquals(SafeButtonMonitorService.ACTION_HANDLE_SCAN_ERROR,
                 shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void beforeAndroid12TheScanAndWakeNeedNoNearbyDevicesPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        storeButton();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            assertTrue(new SafeButtonPendingIntentScanner(app).start());
+            new SafeButtonGattWakeMonitor(app, () -> { }).ensureArmed();
+            assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()
+                    .getRemoteDevice(ButtonAdvertisement.ADDRESS)).getBluetoothGatts().size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
