@@ -77,7 +77,7 @@ object Proto {
           val len = readVarint(payload, offset)
           offset = len.next
           val end = offset + len.value.toInt()
-          if (end > payload.size) return fields
+          if (len.value < 0 || len.value > payload.size - offset) return fields
           fields += ProtoField(number, wire, payload.copyOfRange(offset, end))
           offset = end
         }
