@@ -19,10 +19,10 @@ interface AlarmEventDao {
     void incrementRetry(String eventId, String expectedState, long updatedAt);
 
     /**
-     * Returns how many records were moved to toState.
+     * Returns how many records were moved to failedState.
      */
-    int markStaleUncertain(String fromState, String toState, String finalOutcome, long recoveredAt,
-                           long recoveryCutoffAt, String reason);
+    int markStaleUncertain(String pendingState, String sendingState, String failedState, long cutoff,
+                           long now, String lastError);
 
     int count();
 

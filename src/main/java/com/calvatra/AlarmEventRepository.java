@@ -40,7 +40,7 @@ interface AlarmEventRepository {
 
     @WorkerThread void incrementRetry(@NonNull String eventId, long updatedAt);
 
-    @WorkerThread void recoverStaleEvents(long staleBefore, long updatedAt);
+    @WorkerThread void recoverStaleEvents(long recoveredAt, long uncertaintyThresholdMs);
 
     @WorkerThread @Nullable AlarmEventEntity findById(@NonNull String eventId);
 

@@ -41,12 +41,12 @@ final class RoomAlarmEventRepository implements AlarmEventRepository {
     @Override public void finish(String eventId, AlarmDispatchState state, long completedAtEpochMs, String errorCode) {
         dao.finish(eventId, state.name(), completedAtEpochMs, errorCode);
     }
-    @Override public void recoverStaleEvents(long completedAtEpochMs, long uncertaintyThresholdMs) {
+    @Override public void recoverStaleEvents(long recoveredAtEpochMs, long uncertaintyThresholdMs) {
         // Leftover PENDING or SENDING rows go to FAILED_REQUIRES_REVIEW and are not retried. The
-        // cutoff is completedAt minus the threshold: 600000 with 60000 gives 540000.
+        // cutoff is recoveredAt minus the threshold: 600000 with 60000 gives 540000.
         dao.markStaleUncertain(AlarmDispatchState.PENDING.name(), AlarmDispatchState.SENDING.name(),
-                AlarmDispatchState.FAILED_REQUIRES_REVIEW.name(), completedAtEpochMs - uncertaintyThresholdMs,
-                completedAtEpochMs, "delivery_state_uncertain_after_restart");
+                AlarmDispatchState.FAILED_REQUIRES_REVIEW.name(), recoveredAtEpochMs - uncertaintyThresholdMs,
+                recoveredAtEpochMs, "delivery_state_uncertain_after_restart");
     }
     @Override public AlarmEventEntity findById(String eventId) { return dao.findById(eventId); }
     @Override public int count() { return dao.count(); }
