@@ -19,7 +19,7 @@ final class RoomAlarmEventRepository implements AlarmEventRepository {
         database.runInTransaction(() -> {
             // Looks back 20 s from the detection time. For example, detectedAt 100000 scans events
             // from 80000 on.
-            long windowStart = request.detectedAt - 20_000L;
+            long windowStart = request.detectedAt - AlarmDeduplicator.DEDUPLICATION_WINDOW_MS;
             List<AlarmEventEntity> recentEvents = dao.recentForButton(request.buttonId, windowStart);
             AlarmEventEntity duplicate = AlarmDeduplicator.findDuplicate(request, recentEvents);
             // A duplicate returns the existing event's id and inserts nothing.

@@ -416,7 +416,7 @@ public final class SafeButtonMonitorService extends Service {
      * ScanResult are skipped.
      */
     private ArrayList<ScanResult> scanResults(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ArrayList<ScanResult> results =
                 intent.getParcelableArrayListExtra(
                     BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
@@ -459,7 +459,7 @@ public final class SafeButtonMonitorService extends Service {
         BridgeNotificationState initialState = licenseManager.allowsAlarm()
             ? BridgeNotificationState.READY
             : BridgeNotificationState.LICENSE_REQUIRED;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // If the typed start with connected-device and location types throws, the untyped
             // startForeground below is used instead.
             try {

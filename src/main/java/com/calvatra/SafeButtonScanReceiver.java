@@ -52,7 +52,7 @@ public final class SafeButtonScanReceiver extends BroadcastReceiver {
      * Never returns null. Before API 33, entries that are not ScanResult are skipped.
      */
     private ArrayList<ScanResult> scanResults(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ArrayList<ScanResult> results =
                 intent.getParcelableArrayListExtra(
                     BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
