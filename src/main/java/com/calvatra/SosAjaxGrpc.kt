@@ -144,7 +144,7 @@ internal class SosAjaxGrpc(private val storage: SosAjaxStorage) {
             .build()
         return try {
             httpClient.newCall(request).execute().use { response ->
-                val displayBody = response.body?.bytes() ?: ByteArray(0)
+                val responseBody = response.body?.bytes() ?: ByteArray(0)
                 // grpc-status can arrive as a header (trailers-only response) or as a trailer
                 // after the body. If trailers cannot be read, the status counts as absent.
                 val grpcStatus = response.header("grpc-status")
@@ -156,7 +156,7 @@ internal class SosAjaxGrpc(private val storage: SosAjaxStorage) {
                 }
                 // Only the first framed message is used. An empty body yields an empty array,
                 // which parses to no fields.
-                Proto.unframe(displayBody).firstOrNull() ?: ByteArray(0)
+                Proto.unframe(responseBody).firstOrNull() ?: ByteArray(0)
             }
         } catch (error: IOException) {
             // Only failures that happened before reaching the server are safe to retry.
