@@ -140,18 +140,18 @@ final class AlarmCoordinator {
 
         AjaxSession session = sessionReader.read();
         if (session == null) {
-            PanicResult missing = PanicResult.failure("Connexion Ajax requise.");
             repository.finish(request.eventId, AlarmDispatchState.CANCELLED,
                     System.currentTimeMillis(), "ajax_session_missing");
-            notifyFinished(request, AlarmDispatchState.CANCELLED, missing);
+            notifyFinished(request, AlarmDispatchState.CANCELLED,
+                    PanicResult.failure("Connexion Ajax requise."));
             return;
         }
         long sendingStartedAt = System.currentTimeMillis();
         // If markSending reports false, nothing is sent and no finish is written; listeners are
         // told review is needed.
         if (!repository.markSending(request.eventId, sendingStartedAt)) {
-            PanicResult missing = PanicResult.failure("Alerte non confirmee.");
-            notifyFinished(request, AlarmDispatchState.FAILED_REQUIRES_REVIEW, missing);
+            notifyFinished(request, AlarmDispatchState.FAILED_REQUIRES_REVIEW,
+                    PanicResult.failure("Alerte non confirmee."));
             return;
         }
         // Sent only after the record is in SENDING, so "accepted" is never reported for an alarm

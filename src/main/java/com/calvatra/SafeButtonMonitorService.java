@@ -586,7 +586,7 @@ public final class SafeButtonMonitorService extends Service {
     }
 
     private Notification notification(BridgeNotificationState state) {
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
+        return new Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(NOTIFICATION_TITLE)
             .setContentText(notificationText(state))
             .setSmallIcon(R.drawable.ic_notification_safebutton)
@@ -598,9 +598,8 @@ public final class SafeButtonMonitorService extends Service {
             .setOnlyAlertOnce(true)
             .setDefaults(0)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
-            .setCategory(Notification.CATEGORY_STATUS);
-
-        return builder.build();
+            .setCategory(Notification.CATEGORY_STATUS)
+            .build();
     }
 
     private CharSequence notificationText(BridgeNotificationState state) {
