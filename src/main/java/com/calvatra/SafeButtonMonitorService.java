@@ -275,9 +275,9 @@ public final class SafeButtonMonitorService extends Service {
     }
 
     /**
-     * Checks run in this order: configuration and license, BLUETOOTH_SCAN permission (Android 12 and
-     * later), then an
-     * adapter with an LE scanner. Any failure returns before either scan starts.
+     * Checks run in this order: configuration and license, BLUETOOTH_SCAN permission (Android 12
+     * and later), then an adapter with an LE scanner. Any failure returns before either scan
+     * starts.
      */
     private void startScan() {
         if (!SafeButtonBleDriver.isConfigured(this)

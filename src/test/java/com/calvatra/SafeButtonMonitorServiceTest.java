@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothManager;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class SafeButtonMonitorServiceTest {
     @Test
     public void withoutLicenceTheServiceShowsLicenceRequiredAndRegistersNoScan() {
         new AssociatedButtonRepository(new SecureStore(app)).save(
-                new PairingCandidate("AA:BB:CC:DD:EE:01", "00112233445566778899", "a1b2c3d40001", "a1b2c3d4"),
+                new PairingCandidate(ButtonAdvertisement.ADDRESS, ButtonAdvertisement.NAMESPACE, "a1b2c3d40001", "a1b2c3d4"),
                 false);
 
         SafeButtonMonitorService service = Robolectric.buildService(SafeButtonMonitorService.class)
